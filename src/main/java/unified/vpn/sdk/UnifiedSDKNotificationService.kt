@@ -89,7 +89,7 @@ class UnifiedSDKNotificationService(
      * - [VpnTrafficEvent] - событие обновления счетчиков трафика.
      *
      * Обновляет текущее состояние VPN. Если предыдущее состояние [VpnState.IDLE], сбрасывает
-     * счетчики и останавливает обновление скорости. Если предыдущее состояние [VpnState.CONNECTED],
+     * счетчики и останавливает обновление скорости. Если новое состояние [VpnState.CONNECTED],
      * запускает обновление скорости, если оно не активно. После смены состояния обновляет
      * уведомление через демон.
      *
@@ -134,9 +134,9 @@ class UnifiedSDKNotificationService(
                                 trafficJob = null
                             }
                         }
-                        // The speed loop starts on the event that follows CONNECTED, and only if
-                        // no live job exists.
-                        if (currentState == VpnState.CONNECTED) {
+                        // The speed loop starts on the CONNECTED event, and only if no live job
+                        // exists.
+                        if (vpnState == VpnState.CONNECTED) {
                             if (trafficJob != null) {
                                 if (!trafficJob!!.isActive) {
                                     startTrafficSpeedUpdates()

@@ -96,8 +96,8 @@ class UnifiedSDKNotificationServiceTest {
         // Less than 1 s after the last accepted sample: dropped.
         post(VpnTrafficEvent(90_000, 90_000))
 
-        // The event after CONNECTED starts the 2 s loop.
-        post(VpnStateEvent(VpnState.CONNECTED), Duration.ofSeconds(1))
+        // CONNECTED started the 2 s loop: no further state event is needed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("9.0 kB 4.0 kB 2.0 kB/s 1.0 kB/s", text())
 
         post(VpnTrafficEvent(21_000, 6_000), Duration.ofSeconds(2))
