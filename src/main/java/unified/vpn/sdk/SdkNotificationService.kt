@@ -55,7 +55,7 @@ class SdkNotificationService : Daemon {
         try {
             if (shouldStartForeground) {
                 if (notification != null) {
-                    service.startForeground(3333, notification)
+                    service.startForeground(UnifiedSDKNotificationService.NOTIFICATION_ID_STATE, notification)
                     // Only one check runs at a time, so repeated messages do not stack extra
                     // checks.
                     if(checkServiceJob?.isActive != true) {

@@ -190,11 +190,11 @@ class UnifiedSDKNotificationService(
         val config = configSource.loadNotification()
         val ui = prepareNotification(config, state)
         val extra = Bundle()
-        extra.putParcelable("arg:notification", ui)
-        extra.putBoolean("reset", reset)
+        extra.putParcelable(SdkNotificationService.ARG_NOTIFICATION, ui)
+        extra.putBoolean(SdkNotificationService.RESET, reset)
         logger.verbose("sendMessageToDaemon %s", ui)
         daemonService.sendMessageToDaemon(
-            512,
+            SdkNotificationService.NOTIFICATION_DAEMON_ID,
             extra,
             object : DaemonCallback.Stub() {
                 override fun onComplete(props: Bundle?) {
