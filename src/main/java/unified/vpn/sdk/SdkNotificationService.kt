@@ -20,9 +20,9 @@ class SdkNotificationService : Daemon {
         const val ARG_NOTIFICATION = "arg:notification"
 
         /**
-         * delay() takes milliseconds, so this waits 2 seconds.
+         * Wait before the foreground check, in milliseconds.
          */
-        const val DELAY_SEC = 2000L
+        const val DELAY_MS = 2000L
         /**
          * 64 shl 3 = 512.
          */
@@ -60,7 +60,7 @@ class SdkNotificationService : Daemon {
                     // checks.
                     if(checkServiceJob?.isActive != true) {
                         checkServiceJob = scope.launch {
-                            delay(DELAY_SEC)
+                            delay(DELAY_MS)
                             // After the 2000 ms wait, a DaemonsService not in foreground turns off
                             // further startForeground calls until a message with RESET set
                             // arrives.

@@ -157,17 +157,17 @@ class UnifiedSDKNotificationService(
                 scope.launch {
                     mutex.withLock {
                         val trafficTimeNow = SystemClock.elapsedRealtime()
-                        val trafficDiff = trafficTimeNow - trafficTimeLast
+                        val timeDiff = trafficTimeNow - trafficTimeLast
 
                         // Samples closer than 1000 ms to the last accepted one are dropped, so the
                         // diff always spans more than one second.
-                        if (trafficDiff > TimeUnit.SECONDS.toMillis(1)) {
+                        if (timeDiff > TimeUnit.SECONDS.toMillis(1)) {
                             trafficRx = event.rx
                             trafficTx = event.tx
                             trafficRxDiff = trafficRx - trafficRxLast
                             trafficTxDiff = trafficTx - trafficTxLast
                             trafficTimeLast = trafficTimeNow
-                            trafficTimeDiff = trafficDiff
+                            trafficTimeDiff = timeDiff
                             trafficRxLast = trafficRx
                             trafficTxLast = trafficTx
 
@@ -188,11 +188,11 @@ class UnifiedSDKNotificationService(
 
     private suspend fun manageNotification(state: VpnState, reset: Boolean) {
         val config = configSource.loadNotification()
-        val ui = prepareNotification(config, state)
+        val notification = prepareNotification(config, state)
         val extra = Bundle()
-        extra.putParcelable(SdkNotificationService.ARG_NOTIFICATION, ui)
+        extra.putParcelable(SdkNotificationService.ARG_NOTIFICATION, notification)
         extra.putBoolean(SdkNotificationService.RESET, reset)
-        logger.verbose("sendMessageToDaemon %s", ui)
+        logger.verbose("sendMessageToDaemon %s", notification)
         daemonService.sendMessageToDaemon(
             SdkNotificationService.NOTIFICATION_DAEMON_ID,
             extra,
@@ -217,12 +217,12 @@ class UnifiedSDKNotificationService(
         // Bytes per second over the last accepted interval. Example: a diff of 6000 over 3000 ms
         // gives 6000 / 3 = 2000. toSeconds truncates, so 2500 ms counts as 2 s. The max with 1.0
         // avoids dividing by zero while trafficTimeDiff is still 0.
-        val rx: Long = Math.abs(
+        val rxSpeed: Long = Math.abs(
             trafficRxDiff / kotlin.math.max(
                 1.0, TimeUnit.MILLISECONDS.toSeconds(trafficTimeDiff).toDouble()
             )
         ).toLong()
-        val tx: Long = Math.abs(
+        val txSpeed: Long = Math.abs(
             trafficTxDiff / kotlin.math.max(
                 1.0, TimeUnit.MILLISECONDS.toSeconds(trafficTimeDiff).toDouble()
             )
@@ -234,8 +234,8 @@ class UnifiedSDKNotificationService(
             state,
             trafficRx,
             trafficTx,
-            rx,
-            tx,
+            rxSpeed,
+            txSpeed,
             fallbackDelegate
         )
     }
