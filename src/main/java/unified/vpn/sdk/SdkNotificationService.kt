@@ -23,10 +23,7 @@ class SdkNotificationService : Daemon {
          * Wait before the foreground check, in milliseconds.
          */
         const val DELAY_MS = 2000L
-        /**
-         * 64 shl 3 = 512.
-         */
-        const val NOTIFICATION_DAEMON_ID = 64 shl 3
+        const val NOTIFICATION_DAEMON_ID = 512
         const val RESET = "reset"
     }
 
@@ -76,7 +73,7 @@ class SdkNotificationService : Daemon {
                     service.stopForeground(true)
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // Any failure here also stops later attempts until a reset.
             shouldStartForeground = false
             e.printStackTrace()

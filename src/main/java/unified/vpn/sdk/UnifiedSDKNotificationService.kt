@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
 import java.util.concurrent.TimeUnit
+import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -210,7 +211,7 @@ class UnifiedSDKNotificationService(
         config: SdkNotificationConfig,
         rawState: VpnState,
     ): Notification = mutex.withLock {
-        logger.verbose("manageNotification: state %s", rawState.toString())
+        logger.verbose("manageNotification: state %s", rawState)
 
         val state = mapState(rawState)
 
@@ -218,12 +219,12 @@ class UnifiedSDKNotificationService(
         // gives 6000 / 3 = 2000. toSeconds truncates, so 2500 ms counts as 2 s. The max with 1.0
         // avoids dividing by zero while trafficTimeDiff is still 0.
         val rxSpeed: Long = Math.abs(
-            trafficRxDiff / kotlin.math.max(
+            trafficRxDiff / max(
                 1.0, TimeUnit.MILLISECONDS.toSeconds(trafficTimeDiff).toDouble()
             )
         ).toLong()
         val txSpeed: Long = Math.abs(
-            trafficTxDiff / kotlin.math.max(
+            trafficTxDiff / max(
                 1.0, TimeUnit.MILLISECONDS.toSeconds(trafficTimeDiff).toDouble()
             )
         ).toLong()
