@@ -1,8 +1,6 @@
 package unified.vpn.sdk
 
-import android.app.ActivityManager
 import android.app.Notification
-import android.content.ComponentName
 import android.os.Bundle
 import android.os.Looper
 import java.time.Duration
@@ -63,10 +61,7 @@ class DaemonsServiceTest {
 
     @Test
     fun serviceListedInForegroundKeepsShowingNotifications() {
-        val running = ActivityManager.RunningServiceInfo()
-        running.service = ComponentName(app, DaemonsService::class.java)
-        running.foreground = true
-        shadowOf(service.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+        listServiceInForeground(service)
 
         send(notification("first"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

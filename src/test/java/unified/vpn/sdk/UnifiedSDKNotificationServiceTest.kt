@@ -3,6 +3,7 @@ package unified.vpn.sdk
 import android.app.ActivityManager
 import android.app.Notification
 import android.content.ComponentName
+import android.content.Context
 import android.os.Looper
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -58,14 +59,6 @@ class UnifiedSDKNotificationServiceTest {
     private fun text() = shadowOf(service).lastForegroundNotification
         ?.extras?.getString(Notification.EXTRA_TEXT)
 
-    /** Android lists the DaemonsService in foreground, so the daemon keeps taking notifications. */
-    private fun listServiceInForeground() {
-        val running = ActivityManager.RunningServiceInfo()
-        running.service = ComponentName(app, DaemonsService::class.java)
-        running.foreground = true
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
-    }
-
     @Test
     fun stateEventsShowTheirMessages() {
         post(VpnStateEvent(VpnState.DISCONNECTING))
@@ -89,7 +82,7 @@ class UnifiedSDKNotificationServiceTest {
 
     @Test
     fun trafficSamplesSetTotalsAndSpeedsThatTheLoopRefreshes() {
-        listServiceInForeground()
+        listServiceInForeground(app)
         post(VpnStateEvent(VpnState.CONNECTED), Duration.ofSeconds(2))
         post(VpnTrafficEvent(3_000, 1_000), Duration.ofSeconds(3))
         post(VpnTrafficEvent(9_000, 4_000), Duration.ofMillis(500))
@@ -114,4 +107,12 @@ class UnifiedSDKNotificationServiceTest {
         assertEquals("New VPN", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("off", text())
     }
+}
+
+/** Android lists the DaemonsService in foreground, so the daemon keeps taking notifications. */
+internal fun listServiceInForeground(context: Context) {
+    val running = ActivityManager.RunningServiceInfo()
+    running.service = ComponentName(context, DaemonsService::class.java)
+    running.foreground = true
+    shadowOf(context.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
 }
